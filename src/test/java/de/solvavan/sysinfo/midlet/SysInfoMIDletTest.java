@@ -1,0 +1,140 @@
+package de.solvavan.sysinfo.midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts the MIDlet in MicroEmulator as the host does and presses its commands as the soft keys do.
+ */
+public class SysInfoMIDletTest {
+
+	static final String DESCRIPTOR = "src/main/manifest/MANIFEST.MF";
+
+	SysInfoMIDlet midlet;
+
+	@Before
+	public void startMIDlet() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+			SysInfoMIDlet.class.getName(), "--propertiesjad", DESCRIPTOR });
+		for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() instanceof SysInfoMIDlet); i++) {
+			Thread.sleep(50);
+		}
+		midlet = (SysInfoMIDlet) MIDletBridge.getCurrentMIDlet();
+		waitFor(midlet.aboutForm, 10);
+	}
+
+	static String descriptor(String name) throws Exception {
+		FileInputStream in = new FileInputStream(DESCRIPTOR);
+		try {
+			String value = new Manifest(in).getMainAttributes().getValue(name);
+			assertNotNull(name, value);
+			return value;
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Waits, with a bound, until the given screen is current.
+	 */
+	void waitFor(Displayable screen, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 20 && midlet.display.getCurrent() != screen; i++) {
+			Thread.sleep(50);
+		}
+		assertSame(screen, midlet.display.getCurrent());
+	}
+
+	/**
+	 * Presses About's Ok, then Start, and waits for the results.
+	 */
+	void run(String[] unselected) throws InterruptedException {
+		midlet.commandAction(AboutForm.okCommand, midlet.aboutForm);
+		waitFor(midlet.testSelectForm, 10);
+		ChoiceGroup tests = (ChoiceGroup) midlet.testSelectForm.get(1);
+		for (int i = 0; i < tests.size(); i++) {
+			for (int j = 0; j < unselected.length; j++) {
+				if (tests.getString(i).equals(unselected[j])) {
+					tests.setSelectedIndex(i, false);
+				}
+			}
+		}
+		midlet.commandAction(TestSelectForm.startCommand, midlet.testSelectForm);
+		waitFor(midlet.resultsForm, 120);
+	}
+
+	String sections() {
+		StringBuffer labels = new StringBuffer();
+		for (int i = 0; i < midlet.resultsForm.size(); i++) {
+			labels.append(midlet.resultsForm.get(i).getLabel());
+		}
+		return labels.toString();
+	}
+
+	@Test
+	public void startShowsAboutWithDescriptorVersion() throws Exception {
+		String about = ((StringItem) midlet.aboutForm.get(0)).getText();
+		assertTrue(about, about.startsWith("MIDP SysInfo " + descriptor("MIDlet-Version") + "\n"));
+	}
+
+	@Test
+	public void aboutOkShowsAllSixTestsChecked() throws Exception {
+		midlet.commandAction(AboutForm.okCommand, midlet.aboutForm);
+		waitFor(midlet.testSelectForm, 10);
+		assertEquals(6, midlet.testSelectForm.getSelectedTests().size());
+	}
+
+	@Test
+	public void runShowsOneSectionPerTest() throws Exception {
+		run(new String[0]);
+		assertEquals("Properties:Memory:Screen:Protocols:Limits:Speed:", sections());
+		Gauge gauge = (Gauge) midlet.progressForm.get(0);
+		assertEquals(14, gauge.getMaxValue());
+		assertEquals(14, gauge.getValue());
+		DeviceDisplay screen = DeviceFactory.getDevice().getDeviceDisplay();
+		assertTrue(midlet.report, midlet.report.indexOf("\n[Screen]\n") != -1
+			&& midlet.report.indexOf("\ncanvasSize=" + screen.getWidth() + "x" + screen.getHeight() + "\n") != -1);
+	}
+
+	@Test
+	public void runSkipsUnselectedTests() throws Exception {
+		run(new String[] { "Memory", "Limits", "Speed" });
+		assertEquals("Properties:Screen:Protocols:", sections());
+		assertEquals(14, ((Gauge) midlet.progressForm.get(0)).getValue());
+	}
+
+	@Test
+	public void sendOpensFormAndCancelReturnsToResults() throws Exception {
+		run(new String[] { "Memory", "Limits", "Speed" });
+		midlet.commandAction(ResultsForm.sendCommand, midlet.resultsForm);
+		waitFor(midlet.sendForm, 10);
+		midlet.commandAction(SendForm.cancelCommand, midlet.sendForm);
+		waitFor(midlet.resultsForm, 10);
+	}
+
+	@Test
+	public void exitEndsMIDlet() throws Exception {
+		midlet.commandAction(AboutForm.exitCommand, midlet.aboutForm);
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SysInfoMIDlet);
+	}
+}
