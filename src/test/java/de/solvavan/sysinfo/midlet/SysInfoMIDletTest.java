@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.jar.Manifest;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceDisplay;
@@ -27,6 +34,9 @@ import org.microemu.device.DeviceFactory;
 public class SysInfoMIDletTest {
 
 	static final String DESCRIPTOR = "src/main/manifest/MANIFEST.MF";
+
+	@Rule
+	public TemporaryFolder temporary = new TemporaryFolder();
 
 	SysInfoMIDlet midlet;
 
@@ -127,6 +137,52 @@ public class SysInfoMIDletTest {
 		waitFor(midlet.sendForm, 10);
 		midlet.commandAction(SendForm.cancelCommand, midlet.sendForm);
 		waitFor(midlet.resultsForm, 10);
+	}
+
+	/**
+	 * Fills the Send form after a run, presses Ok, and checks and dismisses the alert it shows.
+	 */
+	void send(String alertTitle, Displayable next) throws Exception {
+		run(new String[] { "Memory", "Limits", "Speed" });
+		midlet.commandAction(ResultsForm.sendCommand, midlet.resultsForm);
+		waitFor(midlet.sendForm, 10);
+		midlet.sendForm.deviceField.setString("Test phone");
+		midlet.sendForm.senderField.setString("tester@example.org");
+		midlet.sendForm.privacyChoice.setSelectedIndex(1, true);
+		midlet.sendForm.commentsField.setString("Sent by the test");
+		midlet.commandAction(SendForm.okCommand, midlet.sendForm);
+		for (int i = 0; i < 200 && !(midlet.display.getCurrent() instanceof Alert); i++) {
+			Thread.sleep(50);
+		}
+		Alert alert = (Alert) midlet.display.getCurrent();
+		assertEquals(alert.getString(), alertTitle, alert.getTitle());
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+		waitFor(next, 10);
+	}
+
+	@Test
+	public void sendPostsReportToReceiver() throws Exception {
+		File reports = temporary.newFolder();
+		Process receiver = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"stubs/DeviceDbReceiver.java", reports.getPath()).redirectErrorStream(true).start();
+		try {
+			// The receiver's first line says that it listens.
+			new BufferedReader(new InputStreamReader(receiver.getInputStream())).readLine();
+			send("Info", midlet.resultsForm);
+		} finally {
+			receiver.destroy();
+		}
+		File[] stored = reports.listFiles();
+		assertEquals(1, stored.length);
+		String report = new String(Files.readAllBytes(stored[0].toPath()));
+		assertTrue(report, report.startsWith("[Basic]\nversion=" + descriptor("MIDlet-Version") + "\n"));
+		assertTrue(report, report.endsWith("\ndevice=Test phone\nsender=tester@example.org\n"
+			+ "privacy=stay anonymous\n" + midlet.report + "\n[Comments]\nSent by the test"));
+	}
+
+	@Test
+	public void sendWithoutReceiverShowsError() throws Exception {
+		send("Error", midlet.sendForm);
 	}
 
 	@Test
