@@ -582,7 +582,8 @@ public class ProgressForm extends Form implements Runnable {
 	// ===========================================================
 
 	public void setRequestedTests(Hashtable tests) {
-		// Must be called before the thread starts; run() reads this table.
+		// Called before the thread starts, and again by Cancel: runSelectedTests reads this table
+		// at each step.
 		this.tests = tests;
 	}
 

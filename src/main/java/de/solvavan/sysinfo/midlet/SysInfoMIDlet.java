@@ -2,6 +2,7 @@ package de.solvavan.sysinfo.midlet;
 
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -82,6 +83,13 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 				display.setCurrent(progressForm);
 				progressForm.setRequestedTests(testSelectForm.getSelectedTests());
 				new Thread(progressForm).start();
+
+			// ---- Progress form ----
+
+			} else if (cmd == ProgressForm.cancelCommand) {
+
+				// An empty table skips the tests that have not begun; the run ends on Results.
+				progressForm.setRequestedTests(new Hashtable());
 
 			// ---- Results form ----
 

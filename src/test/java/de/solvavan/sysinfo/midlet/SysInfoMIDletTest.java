@@ -76,6 +76,14 @@ public class SysInfoMIDletTest {
 	 * Presses About's Ok, then Start, and waits for the results.
 	 */
 	void run(String[] unselected) throws InterruptedException {
+		start(unselected);
+		waitFor(midlet.resultsForm, 120);
+	}
+
+	/**
+	 * Presses About's Ok, unselects the given tests and presses Start.
+	 */
+	void start(String[] unselected) throws InterruptedException {
 		midlet.commandAction(AboutForm.okCommand, midlet.aboutForm);
 		waitFor(midlet.testSelectForm, 10);
 		ChoiceGroup tests = (ChoiceGroup) midlet.testSelectForm.get(1);
@@ -87,7 +95,6 @@ public class SysInfoMIDletTest {
 			}
 		}
 		midlet.commandAction(TestSelectForm.startCommand, midlet.testSelectForm);
-		waitFor(midlet.resultsForm, 120);
 	}
 
 	String sections() {
@@ -128,6 +135,15 @@ public class SysInfoMIDletTest {
 		run(new String[] { "Memory", "Limits", "Speed" });
 		assertEquals("Properties:Screen:Protocols:", sections());
 		assertEquals(14, ((Gauge) midlet.progressForm.get(0)).getValue());
+	}
+
+	@Test
+	public void cancelEndsRunEarlyOnResults() throws Exception {
+		start(new String[0]);
+		midlet.commandAction(ProgressForm.cancelCommand, midlet.progressForm);
+		waitFor(midlet.resultsForm, 120);
+		assertEquals(-1, sections().indexOf("Speed:"));
+		assertEquals(-1, midlet.report.indexOf("[Speed]"));
 	}
 
 	@Test
