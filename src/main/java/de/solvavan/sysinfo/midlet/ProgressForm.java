@@ -208,7 +208,8 @@ public class ProgressForm extends Form implements Runnable {
 			}
 		}
 
-		for (i = 0; i < max; i++) {
+		// Every connection that opened is closed, also one whose stream then failed.
+		for (i = 0; i < conns.length && conns[i] != null; i++) {
 			try {
 				conns[i].close();
 			} catch (Exception e) {

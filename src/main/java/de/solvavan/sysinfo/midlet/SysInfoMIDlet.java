@@ -109,9 +109,14 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 
 				// The report already starts each section with "\n[caption]", so the sections
 				// follow [Basic] on their own lines; [Comments] is always last.
-				String message = "[Basic]\n"
+				Calendar now = Calendar.getInstance();
+				final String message = "[Basic]\n"
 					+ "version=" + getAppProperty("MIDlet-Version") + "\n"
-					+ "datetime=" + Calendar.getInstance().toString() + "\n"
+					+ "datetime=" + now.get(Calendar.YEAR) + "-" + twoDigits(now.get(Calendar.MONTH) + 1)
+						+ "-" + twoDigits(now.get(Calendar.DAY_OF_MONTH))
+						+ " " + twoDigits(now.get(Calendar.HOUR_OF_DAY))
+						+ ":" + twoDigits(now.get(Calendar.MINUTE))
+						+ ":" + twoDigits(now.get(Calendar.SECOND)) + "\n"
 					+ "device=" + device + "\n"
 					+ "sender=" + sender + "\n"
 					+ "privacy=" + (display ? "display name" : "stay anonymous") + "\n"
@@ -123,8 +128,18 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 			 	
 				// Index 0 is HTTP. No other method sends anything here.
 				if (sendForm.methodChoice.getSelectedIndex() == 0) {
-					postResults(message);
-					showInfo("Your SysInfo results have been posted. Thank you!", resultsForm);
+					// The post runs on its own thread, so this listener returns at once and the
+					// screen stays live while the network is slow or asks for permission.
+					new Thread() {
+						public void run() {
+							try {
+								postResults(message);
+								showInfo("Your SysInfo results have been posted. Thank you!", resultsForm);
+							} catch (Exception e) {
+								showError(e.toString(), SysInfoMIDlet.this.display.getCurrent());
+							}
+						}
+					}.start();
 					// XXX Return to about or results form?
 				}
 
@@ -201,6 +216,13 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 				conn.close();
 			}
 		}
+	}
+
+	/**
+	 * Pads a date or time field to two digits, so 7 becomes "07".
+	 */
+	private static String twoDigits(int value) {
+		return (value < 10 ? "0" : "") + value;
 	}
 
 	/**

@@ -10,8 +10,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.jar.Manifest;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -167,6 +172,13 @@ public class SysInfoMIDletTest {
 		midlet.sendForm.privacyChoice.setSelectedIndex(1, true);
 		midlet.sendForm.commentsField.setString("Sent by the test");
 		midlet.commandAction(SendForm.okCommand, midlet.sendForm);
+		dismissAlert(alertTitle, next);
+	}
+
+	/**
+	 * Waits for the alert that the post shows, checks its title and dismisses it.
+	 */
+	void dismissAlert(String alertTitle, Displayable next) throws Exception {
 		for (int i = 0; i < 200 && !(midlet.display.getCurrent() instanceof Alert); i++) {
 			Thread.sleep(50);
 		}
@@ -187,13 +199,38 @@ public class SysInfoMIDletTest {
 			send("Info", midlet.resultsForm);
 		} finally {
 			receiver.destroy();
+			receiver.waitFor();
 		}
 		File[] stored = reports.listFiles();
 		assertEquals(1, stored.length);
 		String report = new String(Files.readAllBytes(stored[0].toPath()));
-		assertTrue(report, report.startsWith("[Basic]\nversion=" + descriptor("MIDlet-Version") + "\n"));
+		assertTrue(report, report.startsWith("[Basic]\nversion=" + descriptor("MIDlet-Version") + "\n"
+			+ "datetime=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " "));
+		assertTrue(report, Pattern.compile("\ndatetime=[-0-9]{10} [0-9]{2}:[0-9]{2}:[0-9]{2}\n").matcher(report).find());
 		assertTrue(report, report.endsWith("\ndevice=Test phone\nsender=tester@example.org\n"
 			+ "privacy=stay anonymous\n" + midlet.report + "\n[Comments]\nSent by the test"));
+	}
+
+	@Test
+	public void sendReturnsWhileReceiverIsSlow() throws Exception {
+		run(new String[] { "Memory", "Limits", "Speed" });
+		midlet.commandAction(ResultsForm.sendCommand, midlet.resultsForm);
+		waitFor(midlet.sendForm, 10);
+		// This receiver takes the connection but never answers.
+		ServerSocket slow = new ServerSocket(new URL(descriptor("Servlet-URL")).getPort());
+		Thread ok = new Thread() {
+			public void run() {
+				midlet.commandAction(SendForm.okCommand, midlet.sendForm);
+			}
+		};
+		try {
+			ok.start();
+			ok.join(5000);
+			assertFalse("Ok waits for the receiver", ok.isAlive());
+		} finally {
+			slow.close();
+		}
+		dismissAlert("Error", midlet.sendForm);
 	}
 
 	@Test
