@@ -198,7 +198,7 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 			out = conn.openOutputStream();
 			out.write(message.getBytes());
 
-			// Any status other than 200 becomes an exception, which commandAction shows as an
+			// Any status other than 200 becomes an exception, which the sending thread shows as an
 			// error alert.
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new Exception("Error during HTTP post: "
