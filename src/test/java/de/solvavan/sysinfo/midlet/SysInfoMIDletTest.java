@@ -204,9 +204,9 @@ public class SysInfoMIDletTest {
 		File[] stored = reports.listFiles();
 		assertEquals(1, stored.length);
 		String report = new String(Files.readAllBytes(stored[0].toPath()));
-		assertTrue(report, report.startsWith("[Basic]\nversion=" + descriptor("MIDlet-Version") + "\n"
-			+ "datetime=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " "));
-		assertTrue(report, Pattern.compile("\ndatetime=[-0-9]{10} [0-9]{2}:[0-9]{2}:[0-9]{2}\n").matcher(report).find());
+		assertTrue(report, report.startsWith("[Basic]\nversion=" + descriptor("MIDlet-Version") + "\n"));
+		assertTrue(report, Pattern.compile("\ndatetime=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
+			+ " [0-9]{2}:[0-9]{2}:[0-9]{2}\n").matcher(report).find());
 		assertTrue(report, report.endsWith("\ndevice=Test phone\nsender=tester@example.org\n"
 			+ "privacy=stay anonymous\n" + midlet.report + "\n[Comments]\nSent by the test"));
 	}
