@@ -151,11 +151,18 @@ public class SysInfoMIDletTest {
 		assertEquals(-1, midlet.report.indexOf("[Speed]"));
 	}
 
-	@Test
-	public void sendOpensFormAndCancelReturnsToResults() throws Exception {
+	/**
+	 * Runs three tests and presses Send on the results.
+	 */
+	void openSendForm() throws InterruptedException {
 		run(new String[] { "Memory", "Limits", "Speed" });
 		midlet.commandAction(ResultsForm.sendCommand, midlet.resultsForm);
 		waitFor(midlet.sendForm, 10);
+	}
+
+	@Test
+	public void sendOpensFormAndCancelReturnsToResults() throws Exception {
+		openSendForm();
 		midlet.commandAction(SendForm.cancelCommand, midlet.sendForm);
 		waitFor(midlet.resultsForm, 10);
 	}
@@ -164,9 +171,7 @@ public class SysInfoMIDletTest {
 	 * Fills the Send form after a run, presses Ok, and checks and dismisses the alert it shows.
 	 */
 	void send(String alertTitle, Displayable next) throws Exception {
-		run(new String[] { "Memory", "Limits", "Speed" });
-		midlet.commandAction(ResultsForm.sendCommand, midlet.resultsForm);
-		waitFor(midlet.sendForm, 10);
+		openSendForm();
 		midlet.sendForm.deviceField.setString("Test phone");
 		midlet.sendForm.senderField.setString("tester@example.org");
 		midlet.sendForm.privacyChoice.setSelectedIndex(1, true);
@@ -213,9 +218,7 @@ public class SysInfoMIDletTest {
 
 	@Test
 	public void sendReturnsWhileReceiverIsSlow() throws Exception {
-		run(new String[] { "Memory", "Limits", "Speed" });
-		midlet.commandAction(ResultsForm.sendCommand, midlet.resultsForm);
-		waitFor(midlet.sendForm, 10);
+		openSendForm();
 		// This receiver takes the connection but never answers.
 		ServerSocket slow = new ServerSocket(new URL(descriptor("Servlet-URL")).getPort());
 		Thread ok = new Thread() {
