@@ -51,7 +51,7 @@ public class ResultsForm extends Form {
 		}
 	}
 
-	public void append2(String label, String text) {
+	public void appendSection(String label, String text) {
 		// addSection already ends content with a newline, so each section shows a blank line after
 		// it.
 		append(new StringItem(label, text + "\n"));

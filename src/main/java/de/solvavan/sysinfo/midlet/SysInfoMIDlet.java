@@ -239,7 +239,7 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 	 */
 	public void addSection(String caption, String content) {
 		report  += "\n[" + caption + "]\n" + content + "\n"; 
-		resultsForm.append2(caption + ":", content + "\n");
+		resultsForm.appendSection(caption + ":", content + "\n");
 	}
 
 	// ===========================================================
