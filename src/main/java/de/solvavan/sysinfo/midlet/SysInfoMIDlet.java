@@ -104,7 +104,7 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 				String device = sendForm.deviceField.getString();
 				String sender = sendForm.senderField.getString();
 				// Index 0 of the privacy choice is "Display name".
-				boolean display = sendForm.privacyChoice.isSelected(0);
+				boolean displayName = sendForm.privacyChoice.isSelected(0);
 				String comments = sendForm.commentsField.getString();
 
 				// The report already starts each section with "\n[caption]", so the sections
@@ -119,7 +119,7 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 						+ ":" + twoDigits(now.get(Calendar.SECOND)) + "\n"
 					+ "device=" + device + "\n"
 					+ "sender=" + sender + "\n"
-					+ "privacy=" + (display ? "display name" : "stay anonymous") + "\n"
+					+ "privacy=" + (displayName ? "display name" : "stay anonymous") + "\n"
 					+ report + "\n[Comments]\n"
 					+ comments;
 
@@ -136,7 +136,7 @@ public class SysInfoMIDlet extends MIDlet implements CommandListener {
 								postResults(message);
 								showInfo("Your SysInfo results have been posted. Thank you!", resultsForm);
 							} catch (Exception e) {
-								showError(e.toString(), SysInfoMIDlet.this.display.getCurrent());
+								showError(e.toString(), display.getCurrent());
 							}
 						}
 					}.start();
