@@ -235,10 +235,10 @@ public class ProgressForm extends Form implements Runnable {
 			String recordStoreName = "Test";
 
 			// Start times of the four phases
-			long addSpeed = 0;
-			long getSpeed = 0;
-			long setSpeed = 0;
-			long delSpeed = 0;
+			long addStart = 0;
+			long getStart = 0;
+			long setStart = 0;
+			long delStart = 0;
 
 			int recordAdds = 0;
 			int recordGets = 0;
@@ -257,8 +257,8 @@ public class ProgressForm extends Form implements Runnable {
 			updateStatus("RMS add");
 
 			try {
-				addSpeed = System.currentTimeMillis();
-				while (System.currentTimeMillis() < addSpeed + maxTime
+				addStart = System.currentTimeMillis();
+				while (System.currentTimeMillis() < addStart + maxTime
 					&& recordAdds < maxRecords) {
 
 					store.addRecord(record, 0, record.length);
@@ -272,8 +272,8 @@ public class ProgressForm extends Form implements Runnable {
 			updateStatus("RMS get");
 
 			try {
-				getSpeed = System.currentTimeMillis();
-				while (System.currentTimeMillis() < getSpeed + maxTime
+				getStart = System.currentTimeMillis();
+				while (System.currentTimeMillis() < getStart + maxTime
 					&& recordGets < maxRecords) {
 
 					// Record IDs in a fresh store start at 1; the mask keeps the random index
@@ -290,8 +290,8 @@ public class ProgressForm extends Form implements Runnable {
 			updateStatus("RMS set");
 
 			try {
-				setSpeed = System.currentTimeMillis();
-				while (System.currentTimeMillis() < setSpeed + maxTime
+				setStart = System.currentTimeMillis();
+				while (System.currentTimeMillis() < setStart + maxTime
 					&& recordSets < maxRecords) {
 
 					int index = 1 + (rand.nextInt() & 0x7fffffff) % recordAdds;
@@ -306,9 +306,9 @@ public class ProgressForm extends Form implements Runnable {
 			updateStatus("RMS del");
 
 			try {
-				delSpeed = System.currentTimeMillis();
+				delStart = System.currentTimeMillis();
 				// Deletes IDs 1..recordAdds in order, never more than were added.
-				while (System.currentTimeMillis() < delSpeed + maxTime
+				while (System.currentTimeMillis() < delStart + maxTime
 					&& recordDels < recordAdds) {
 
 					store.deleteRecord(recordDels + 1);
@@ -327,16 +327,16 @@ public class ProgressForm extends Form implements Runnable {
 
 			return
 				"addRecord=" + (recordAdds != 0
-					? "" + ((getSpeed - addSpeed) / recordAdds) + "ms"
+					? "" + ((getStart - addStart) / recordAdds) + "ms"
 					: "n/a") + "\n"
 				+ "getRecord=" + (recordGets != 0
-					? "" + ((setSpeed - getSpeed) / recordGets) + "ms"
+					? "" + ((setStart - getStart) / recordGets) + "ms"
 					: "n/a") + "\n"
 				+ "setRecord=" + (recordSets != 0
-					? "" + ((delSpeed - setSpeed) / recordSets) + "ms"
+					? "" + ((delStart - setStart) / recordSets) + "ms"
 					: "n/a") + "\n"
 				+ "deleteRecord=" + (recordDels != 0
-					? "" + ((done - delSpeed) / recordDels) + "ms"
+					? "" + ((done - delStart) / recordDels) + "ms"
 					: "n/a");
 
 		} catch (Exception e) {
