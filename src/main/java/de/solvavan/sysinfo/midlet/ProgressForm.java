@@ -10,7 +10,6 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -488,8 +487,6 @@ public class ProgressForm extends Form implements Runnable {
 		updateStatus("Screen");
 
 		if (tests.containsKey("Screen")) {
-			Display display = midlet.display;
-
 			Canvas canvas = new Canvas() {
 				protected void paint(Graphics g) {
 					// Ignore
@@ -497,8 +494,8 @@ public class ProgressForm extends Form implements Runnable {
 			};
 
 			midlet.addSection("Screen",
-				"isColor=" + display.isColor() + "\n"
-				+ "numColors=" + display.numColors() + "\n"
+				"isColor=" + midlet.display.isColor() + "\n"
+				+ "numColors=" + midlet.display.numColors() + "\n"
 				+ "canvasSize=" + canvas.getWidth() + "x" + canvas.getHeight() + "\n"
 				+ "doubleBuffered=" + canvas.isDoubleBuffered() + "\n"
 				+ "pointerEvents=" + canvas.hasPointerEvents() + "\n"
