@@ -33,7 +33,7 @@ public class ProgressForm extends Form implements Runnable {
 	public static final Command exitCommand = new Command("Exit", Command.SCREEN, 2);
 
 	/**
-	 * A maximum of 14 matches the status updates in a full run: five test headers, two limit
+	 * A maximum of 14 matches the status updates in a full run: six test headers, two limit
 	 * steps, four RMS steps, primes and "Finished".
 	 */
 	private Gauge progressGauge = new Gauge("Nothing", false, 14, 0);
